@@ -6,4 +6,4 @@ private const val LOG_TAG = "setting"
  */
 private const val REQUESTCODE = 1
 
-private val settingCharset = Charsets.UTF_8
+val settingCharset = Charsets.UTF_8

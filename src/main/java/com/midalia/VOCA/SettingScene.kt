@@ -165,7 +165,7 @@ class SettingScene : AppCompatActivity() {
         Log.i("setting", "${resources.getResourceEntryName(view.id)} is pushed.")
         if (selected != null) {
             // bList holds Word values, so indexOf with an Int finds nothing and this logs -1.
-            Log.i("setting", "$selected is substituted to ${bList.indexOf(i)}.")
+            Log.i("setting", "$selected is substituted to ${bList.indexOf<Any>(i)}.")
             if (view is Button) {
                 view.text = selected!!.name
             }
@@ -189,7 +189,7 @@ class SettingScene : AppCompatActivity() {
             buttonFile.delete()
             buttonFile.createNewFile()
             buttonList.forEachIndexed { i, _ ->
-                buttonFile.appendText("${buttonList[i].name}\n${buttonList[i].file}\n", char_)
+                buttonFile.appendText("${buttonList[i].name}\n${buttonList[i].file}\n", settingCharset)
             }
             // The volume is only kept when the user saves; "いいえ" leaves without storing it.
             volume = vc
