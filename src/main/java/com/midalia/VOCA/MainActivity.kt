@@ -972,6 +972,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
      */
     private fun scanEvent() {
         if (!scanc) {
+            scanEnd = false
             scanStart()
             scanc = true
         }

@@ -660,6 +660,7 @@ class MainActivity50 : AppCompatActivity(), TextToSpeech.OnInitListener {
      */
     private fun scanEvent() {
         if (!scanc) {
+            scanEnd = false
             scanStart()
             scanc = true
         }
