@@ -55,8 +55,8 @@ class SoundRecorder : AppCompatActivity() {
         if (start) {
             // path still names the previous take here, so it is removed before createFile gives
             // path a new name.
-            if (File(filesDir?.absolutePath, path).exists()) {
-                File(filesDir, path).delete()
+            if (File(path).exists()) {
+                File(path).delete()
             }
             startRecording()
         } else {
@@ -173,8 +173,8 @@ class SoundRecorder : AppCompatActivity() {
         var exJump : Int = 0
         val alertDialogBuilder = AlertDialog.Builder(this)
         alertDialogBuilder.setNegativeButton("\u3044\u3044\u3048") { dialog, id ->
-            if (File(filesDir, path).exists()) {
-                File(filesDir, path).delete()
+            if (File(path).exists()) {
+                File(path).delete()
             }
             finish()
         }
