@@ -525,7 +525,6 @@ class MainActivity50 : AppCompatActivity(), TextToSpeech.OnInitListener {
     fun recordButtonClick(view: View) {
         val scanText = findViewById<TextView>(R.id.scanText)
         scanLog = scanText.text.toString()
-        tts?.shutdown()
         val intent = Intent(this, SoundRecorder::class.java)
         startActivity(intent)
     }
@@ -534,7 +533,6 @@ class MainActivity50 : AppCompatActivity(), TextToSpeech.OnInitListener {
     fun settingButtonClick(view: View) {
         val scanText = findViewById<TextView>(R.id.scanText)
         scanLog = scanText.text.toString()
-        if(tts != null) tts!!.shutdown()
         val intent = Intent(this, SettingScene::class.java)
         startActivity(intent)
         val speedMeter = findViewById<TextView>(R.id.speedMeter)

@@ -120,6 +120,7 @@ class MainActivity50Test : VocaTest() {
         assertEquals(R.drawable.hanibut, shadowOf(a.view<ImageButton>("scanTypeChange").drawable).createdFromResId)
         val opened = listOf("setting", "record").map { tap(it); shadowOf(a).nextStartedActivity.component!!.className }
         assertEquals(listOf(SettingScene::class.java.name, SoundRecorder::class.java.name), opened)
+        assertFalse(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown)
     }
 
     @Test
