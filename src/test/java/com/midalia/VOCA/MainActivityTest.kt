@@ -2,7 +2,6 @@ package com.midalia.VOCA
 
 import android.app.Activity
 import android.media.SoundPool
-import android.speech.tts.TextToSpeech
 import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
