@@ -37,7 +37,7 @@ class MainActivity50Test : VocaTest() {
     private fun names() = scan.map { a.resources.getResourceEntryName(it.id) }
     private fun spoken() = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText
     private val text get() = a.view<TextView>("scanText").text.toString()
-    private fun pool() = shadowOf(MainActivity50::class.java.getDeclaredField("soundPool").apply { isAccessible = true }.get(a) as SoundPool)
+    private fun pool() = shadowOf(a.field<SoundPool>("soundPool"))
 
     /** Lets the cursor step `steps` times, presses, and waits until the choice has run and the next scan shows. */
     private fun choose(steps: Int) {

@@ -25,7 +25,7 @@ class MainActivityTest : VocaTest() {
 
     private fun start(): MainActivity = controller.setup().get()
     private fun press() = a.onKeyUp(KeyEvent.KEYCODE_ENTER, KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
-    private fun pool() = shadowOf(MainActivity::class.java.getDeclaredField("soundPool").apply { isAccessible = true }.get(a) as SoundPool)
+    private fun pool() = shadowOf(a.field<SoundPool>("soundPool"))
     private fun raw(name: String) = a.resources.getIdentifier(name, "raw", a.packageName)
     private fun drawable(v: View) = shadowOf(v.background).createdFromResId
     private val text get() = a.view<TextView>("scanText").text.toString()

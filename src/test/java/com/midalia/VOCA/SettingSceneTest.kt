@@ -8,7 +8,6 @@ import android.widget.Button
 import android.widget.SeekBar
 import android.widget.Spinner
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,7 +18,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,10 +36,6 @@ class SettingSceneTest : VocaTest() {
     }
 
     private fun slot(i: Int) = a.view<Button>("button_$i")
-    private fun answer(which: Int) {
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
-        idle()
-    }
     private fun returnToBoard(): MainActivity {
         shadowOf(board.get() as Activity).receiveResult(opened, Activity.RESULT_OK, null)
         idle()
@@ -83,7 +77,7 @@ class SettingSceneTest : VocaTest() {
 
     @Test
     fun theSliderShowsAndPreviewsTheVolume() {
-        val pool = SettingScene::class.java.getDeclaredField("soundPool").apply { isAccessible = true }.get(a) as SoundPool
+        val pool = a.field<SoundPool>("soundPool")
         a.view<SeekBar>("seekBar").progress = 7
         assertEquals("音量:0.7", a.view<TextView>("vol").text.toString())
         val played = shadowOf(pool).getResourcePlaybacks(a.resources.getIdentifier("se_maoudamashii_system35", "raw", a.packageName))

@@ -10,7 +10,6 @@ import android.media.SoundPool
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
-import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -22,7 +21,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowToast
@@ -42,7 +40,7 @@ class SoundRecorderTest : VocaTest() {
         a = Robolectric.buildActivity(SoundRecorder::class.java, shadowOf(board.get()).nextStartedActivityForResult.intent).setup().get()
     }
 
-    private fun <T> field(name: String) = SoundRecorder::class.java.getDeclaredField(name).apply { isAccessible = true }.get(a) as T
+    private fun <T> field(name: String): T = a.field(name)
     private fun label(name: String) = a.view<Button>(name).text.toString()
     private fun record() {
         a.view<Button>("record").performClick()
@@ -51,8 +49,7 @@ class SoundRecorderTest : VocaTest() {
     private fun save(name: String) {
         a.view<EditText>("editFileName").setText(name)
         a.view<Button>("back").performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
+        answer(DialogInterface.BUTTON_POSITIVE)
     }
 
     @Test
@@ -119,8 +116,7 @@ class SoundRecorderTest : VocaTest() {
         assertFalse(a.isFinishing)
         val take = File(field<String>("path")).apply { writeText("take") }
         a.view<Button>("back").performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        idle()
+        answer(DialogInterface.BUTTON_NEGATIVE)
         assertTrue(a.isFinishing)
         assertFalse(take.exists())
         assertEquals(36, File(a.filesDir, "word.txt").readLines().size)
@@ -137,13 +133,13 @@ class SoundRecorderTest : VocaTest() {
         spinner.setSelection(spinner.count - 1); idle()
         settings.view<Button>("button_0").performClick()
         settings.view<Button>("back").performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        answer(DialogInterface.BUTTON_POSITIVE)
         shadowOf(board.get() as Activity).receiveResult(shadowOf(board.get()).nextStartedActivity, Activity.RESULT_OK, null)
         idle()
         val phrases = board.get()
         phrases.view<Button>("button_0").performClick()
         assertEquals("\u307f\u305a ", scanLog)
-        val pool = MainActivity::class.java.getDeclaredField("soundPool").apply { isAccessible = true }.get(phrases) as SoundPool
+        val pool = phrases.field<SoundPool>("soundPool")
         assertTrue(shadowOf(pool).wasPathPlayed(take))
     }
 }

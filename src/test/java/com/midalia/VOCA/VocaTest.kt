@@ -3,8 +3,10 @@ package com.midalia.VOCA
 import android.app.Activity
 import android.os.Looper
 import android.view.View
+import androidx.appcompat.app.AlertDialog
 import org.junit.Before
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /**
@@ -22,4 +24,14 @@ abstract class VocaTest {
     fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     fun <T : View> Activity.view(name: String): T = findViewById(resources.getIdentifier(name, "id", packageName))
+
+    /** A private field of an activity, such as its SoundPool or its recorder. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T> Activity.field(name: String): T = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
+
+    /** Presses a button (DialogInterface.BUTTON_POSITIVE or _NEGATIVE) of the dialog on show. */
+    fun answer(which: Int) {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
+        idle()
+    }
 }
