@@ -168,6 +168,9 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                 findViewById<ImageButton>(R.id.imageButton).setImageResource(R.drawable.yomibut3)
             }
         }
+        if (!scanType) {
+            findViewById<ImageButton>(R.id.scanTypeChange).setImageResource(R.drawable.hanibut)
+        }
 
         // onInit will run later. Until then, speak() may do nothing.
         tts = TextToSpeech(this,this)

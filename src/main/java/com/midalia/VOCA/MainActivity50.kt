@@ -142,6 +142,7 @@ class MainActivity50 : AppCompatActivity(), TextToSpeech.OnInitListener {
             1 -> findViewById<ImageButton>(R.id.imageButton).setImageResource(R.drawable.yomibut2)
             2 -> findViewById<ImageButton>(R.id.imageButton).setImageResource(R.drawable.yomibut3)
         }
+        if (!scanType) findViewById<ImageButton>(R.id.scanTypeChange).setImageResource(R.drawable.hanibut)
         //TTSの初期化
         tts = TextToSpeech(this, this);
 

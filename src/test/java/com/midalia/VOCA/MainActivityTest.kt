@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowTextToSpeech
 import java.io.File
 
@@ -147,6 +148,29 @@ class MainActivityTest : VocaTest() {
         assertEquals(R.drawable.hanikino, shadowOf(range.drawable).createdFromResId)
         assertEquals(22, butNum)
         assertEquals("cursor_down", a.resources.getResourceEntryName(button.last().id))
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    fun inLandscapeASlotShowsTheWordThatItsTapAddsAndPlays() {
+        start()
+        val labels = (0..17).map { a.view<Button>("button_$it").text.toString() }
+        assertEquals(File(a.filesDir, "button.txt").readLines().filterIndexed { i, _ -> i % 2 == 0 }, labels)
+        assertEquals(R.drawable.cursor_up, drawable(a.view("cursor_up")))
+        a.view<Button>("button_1").performClick()
+        assertEquals("お腹がすいた ", text)
+        assertTrue(pool().wasResourcePlayed(raw("onakasuita")))
+    }
+
+    @Test
+    fun aBoardRebuiltOrOpenedInNarrowModeShowsTheNarrowIcon() {
+        start()
+        a.view<ImageButton>("scanTypeChange").performClick()
+        controller.recreate()
+        assertEquals(R.drawable.hanibut, shadowOf(a.view<ImageButton>("scanTypeChange").drawable).createdFromResId)
+        a.view<Button>("change").performClick()
+        val kana = Robolectric.buildActivity(MainActivity50::class.java, shadowOf(a).nextStartedActivity).setup().get()
+        assertEquals(R.drawable.hanibut, shadowOf(kana.view<ImageButton>("scanTypeChange").drawable).createdFromResId)
     }
 
     @Test
