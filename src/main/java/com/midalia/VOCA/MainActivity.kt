@@ -102,6 +102,8 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         }
 
         handler.removeCallbacks(runnable)
+        soundPool.release()
+        soundPoolB.release()
 
         scanc = false
         lap = 0
@@ -310,8 +312,8 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         soundEx[0] = soundPool.load(this,resources.getIdentifier("yomiage", "raw", packageName),1)
         soundEx[1] = soundPool.load(this,resources.getIdentifier("delete", "raw", packageName),1)
         soundEx[2] = soundPool.load(this,resources.getIdentifier("kirikae", "raw", packageName),1)
-        soundEx[3] = soundPool.load(this,resources.getIdentifier("fast", "raw", packageName),1)
-        soundEx[4] = soundPool.load(this,resources.getIdentifier("slow", "raw", packageName),1)
+        soundEx[3] = soundPool.load(this,resources.getIdentifier("slow", "raw", packageName),1)
+        soundEx[4] = soundPool.load(this,resources.getIdentifier("fast", "raw", packageName),1)
         eff = soundPool.load(this,resources.getIdentifier("se_maoudamashii_system35", "raw", packageName),1)
 
         //再読み込み時に全ボタンの背景をリセット
@@ -1097,6 +1099,8 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
             findViewById<ImageButton>(R.id.scanTypeChange).setImageResource(R.drawable.hanibut)
         }
 
+        soundPool.release()
+        soundPoolB.release()
         initButton()
     }
 
@@ -1121,9 +1125,9 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
             // 言語設定
             val language = Locale.JAPAN
             if (tts != null) {
-                // Values above 0 mean the country or variant is also available. With a
-                // language-only match, the engine's default language is kept.
-                if(tts!!.isLanguageAvailable(language) > 0){
+                // Values of 0 and above mean the language is available, with or without the
+                // country or variant. Otherwise the engine's default language is kept.
+                if(tts!!.isLanguageAvailable(language) >= 0){
                     tts!!.language = language
                 }
             }

@@ -75,6 +75,7 @@ class MainActivity50 : AppCompatActivity(), TextToSpeech.OnInitListener {
         if (tts != null) {
             tts!!.shutdown()
         }
+        soundPool.release()
         Log.d("debug", "onDestroy()")
     }
 
@@ -285,7 +286,7 @@ class MainActivity50 : AppCompatActivity(), TextToSpeech.OnInitListener {
                     if(resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) scan[0].setBackgroundResource(R.drawable.cursor_up_state1)
                     else scan[0].setBackgroundResource(R.drawable.cursor_right_state1)
                 }else {
-                    if(resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) scan[0].setBackgroundResource(R.drawable.cursor_down_state2)
+                    if(resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) scan[0].setBackgroundResource(R.drawable.cursor_down_state1)
                     else scan[0].setBackgroundResource(R.drawable.cursor_left_state1)
                 }
             }
@@ -357,8 +358,8 @@ class MainActivity50 : AppCompatActivity(), TextToSpeech.OnInitListener {
                                 if(resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) scan[0].setBackgroundResource(R.drawable.cursor_up_state1)
                                 else scan[0].setBackgroundResource(R.drawable.cursor_right_state1)
                             }else {
-                                if(resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) scan[0].setBackgroundResource(R.drawable.cursor_down_state2)
-                                else scan[0].setBackgroundResource(R.drawable.cursor_left_state2)
+                                if(resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) scan[0].setBackgroundResource(R.drawable.cursor_down_state1)
+                                else scan[0].setBackgroundResource(R.drawable.cursor_left_state1)
                             }
                         }
                         else if(scan[0] is Button) scan[0].setBackgroundResource(R.drawable.scan_cursor_style)
@@ -372,8 +373,8 @@ class MainActivity50 : AppCompatActivity(), TextToSpeech.OnInitListener {
                             // Items whose resource name contains "up" or "down" are announced by
                             // speech even when readMode is not 0, so the speed controls are always
                             // spoken at the start of a new lap.
-                            if (resources.getResourceEntryName(view.id).contains("up")) startSpeak("はやく", true)
-                            else if (resources.getResourceEntryName(view.id).contains("down")) startSpeak("おそく", true)
+                            if (resources.getResourceEntryName(view.id).contains("up")) startSpeak("おそく", true)
+                            else if (resources.getResourceEntryName(view.id).contains("down")) startSpeak("はやく", true)
                             else if (readMode == 0 || readMode == 1) playSoundEff()
                         }
                     }
@@ -714,9 +715,9 @@ class MainActivity50 : AppCompatActivity(), TextToSpeech.OnInitListener {
         if (status == TextToSpeech.SUCCESS) {
             if (tts != null) {
                 val supportedLang = tts!!.isLanguageAvailable(Locale.JAPAN);
-                // Only results above LANG_AVAILABLE, that is the country or variant matches,
-                // switch the engine to Japanese. Otherwise the engine keeps its default language.
-                if (supportedLang > TextToSpeech.LANG_AVAILABLE) {
+                // LANG_AVAILABLE and above, a language-only match included, switch the engine to
+                // Japanese. Otherwise the engine keeps its default language.
+                if (supportedLang >= TextToSpeech.LANG_AVAILABLE) {
                     tts!!.language = Locale.JAPAN
                 }
             }

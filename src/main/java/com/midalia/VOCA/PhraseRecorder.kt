@@ -85,6 +85,9 @@ class SoundRecorder : AppCompatActivity() {
                 start()
             } catch (e: IOException) {
                 Log.e(LOG_TAG, "prepare() failed")
+                // The broken player is released and never kept, so player stays null.
+                release()
+                return
             }
         }
     }
@@ -127,6 +130,7 @@ class SoundRecorder : AppCompatActivity() {
     }
 
     private fun stopRecording() {
+        handler.removeCallbacks(runnable)
         recorder?.apply {
             stop()
             release()
@@ -153,6 +157,7 @@ class SoundRecorder : AppCompatActivity() {
     fun playButton(view: View = findViewById<Button>(R.id.play)) {
         if (view is Button) {
             onPlay(mStartPlaying)
+            if (mStartPlaying && player == null) return
             view.text = if (mStartPlaying) "\u518d\u751f\u4e2d" else "\u518d\u751f"
             mStartPlaying = !mStartPlaying
         }

@@ -99,6 +99,7 @@ class SettingScene : AppCompatActivity() {
                 val item = spinner.selectedItem as String
                 when {
                     item == "他の単語" -> {
+                        selected = null
                     }
                     item != "他の単語" -> {
                         // Every spinner item after entry 0 is built from wordList, so this lookup
@@ -134,6 +135,11 @@ class SettingScene : AppCompatActivity() {
             override fun onStopTrackingTouch(seekBar: SeekBar) {
             }
         })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        soundPool.release()
     }
 
     fun buttonClick(view: View) {

@@ -73,6 +73,10 @@ class SoundRecorderTest : VocaTest() {
         assertEquals("\u9332\u97f3", label("record"))
         assertNull(field<MediaRecorder?>("recorder"))
         assertFalse(first.exists())
+        a.view<Button>("record").performClick(); idle(1000)
+        record()
+        idle(2500)
+        assertEquals("\u9332\u97f3\u4e2d", label("record"))
     }
 
     @Test
