@@ -157,7 +157,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
 
         // The speed label shows period in seconds. For example, a period of 1000 ms shows as
         // "1.0".
-        findViewById<TextView>(R.id.speedMeter).text = (period.toDouble()/1000.toDouble()).toString()
+        findViewById<TextView>(R.id.speedMeter).text = (period.toDouble()/1000).toString()
 
         when (readMode) {
             0 -> {
@@ -250,7 +250,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         // There are two pools, each limited to one stream, so a new sound cuts off the previous
         // one. soundPoolB is created here, but every load and play call in this class goes through
         // soundPool.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 attr = AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_GAME)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
@@ -264,7 +264,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
             soundPool = SoundPool(1, AudioManager.STREAM_MUSIC, 0)
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             attr = AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
@@ -280,8 +280,8 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
 
 
         //読み込み上限（人語）
-        if (j>18) {
-            j = 18
+        if (j>butMax) {
+            j = butMax
         }
 
         for (k in 0 until j) {
@@ -290,8 +290,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
             // A recorded voice has only one file, so its cursor (soundB) sound reuses the same
             // sample as its selection sound.
             if (path.contains("voiceRecord")) {
-                val dir = filesDir
-                sound[k] = soundPool.load("${dir?.absolutePath}/$path", 1)
+                sound[k] = soundPool.load("${filesDir.absolutePath}/$path", 1)
                 soundB[k] = sound[k]
             } else {
                 val resId = resources.getIdentifier(path, "raw", packageName)
@@ -303,8 +302,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                 sound[k] = soundPool.load(this, resId, 1)
                 soundB[k] = soundPool.load(this, resIdB, 1)
             }
-            val name = buttonList[k].file
-            Log.i("soundLoad","sound[$k] in $name loaded")
+            Log.i("soundLoad","sound[$k] in $path loaded")
         }
 
         // These samples are loaded in the order that soundEx indexes expect: read, delete, change,
@@ -661,74 +659,73 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                                     buttonType[0] = 1
                                     //読み上げ
                                     if (readMode == 0) {
-                                        val idrer = resources.getResourceEntryName(button[0].id)
-                                        if (idrer.contains("read")) {
+                                        if (idre.contains("read")) {
                                             soundPool.play(soundEx[0], volume, volume, 0, 0, 1.0f)
                                         }
-                                        else if (idrer.contains("delete")) {
+                                        else if (idre.contains("delete")) {
                                             soundPool.play(soundEx[1], volume, volume, 0, 0, 1.0f)
                                         }
-                                        else if (idrer.contains("change")) {
+                                        else if (idre.contains("change")) {
                                             soundPool.play(soundEx[2], volume, volume, 0, 0, 1.0f)
                                         }
-                                        else if (idrer.contains("up")) {
+                                        else if (idre.contains("up")) {
                                             soundPool.play(soundEx[3], volume, volume, 0, 0, 1.0f)
                                         }
-                                        else if (idrer.contains("down")) {
+                                        else if (idre.contains("down")) {
                                             soundPool.play(soundEx[4], volume, volume, 0, 0, 1.0f)
                                         }
-                                        else if (idrer.contains("17")) {
+                                        else if (idre.contains("17")) {
                                             soundPool.play(soundB[17], volume, volume, 0, 0, 1.0f)
                                         }
-                                        else if (idrer.contains("16")) {
+                                        else if (idre.contains("16")) {
                                             soundPool.play(soundB[16], volume, volume, 0, 0, 1.0f)
                                         }
-                                        else if (idrer.contains("15")) {
+                                        else if (idre.contains("15")) {
                                             soundPool.play(soundB[15], volume, volume, 0, 0, 1.0f)
                                         }
-                                        else if (idrer.contains("14")) {
+                                        else if (idre.contains("14")) {
                                             soundPool.play(soundB[14], volume, volume, 0, 0, 1.0f)
                                         }
-                                        else if (idrer.contains("13")) {
+                                        else if (idre.contains("13")) {
                                             soundPool.play(soundB[13], volume, volume, 0, 0, 1.0f)
                                         }
-                                        else if (idrer.contains("12")) {
+                                        else if (idre.contains("12")) {
                                             soundPool.play(soundB[12], volume, volume, 0, 0, 1.0f)
                                         }
-                                        else if (idrer.contains("11")) {
+                                        else if (idre.contains("11")) {
                                             soundPool.play(soundB[11], volume, volume, 0, 0, 1.0f)
                                         }
-                                        else if (idrer.contains("10")) {
+                                        else if (idre.contains("10")) {
                                             soundPool.play(soundB[10], volume, volume, 0, 0, 1.0f)
                                         }
-                                        else if (idrer.contains("9")) {
+                                        else if (idre.contains("9")) {
                                             soundPool.play(soundB[9], volume, volume, 0, 0, 1.0f)
                                         }
-                                        else if (idrer.contains("8")) {
+                                        else if (idre.contains("8")) {
                                             soundPool.play(soundB[8], volume, volume, 0, 0, 1.0f)
                                         }
-                                        else if (idrer.contains("7")) {
+                                        else if (idre.contains("7")) {
                                             soundPool.play(soundB[7], volume, volume, 0, 0, 1.0f)
                                         }
-                                        else if (idrer.contains("6")) {
+                                        else if (idre.contains("6")) {
                                             soundPool.play(soundB[6], volume, volume, 0, 0, 1.0f)
                                         }
-                                        else if (idrer.contains("5")) {
+                                        else if (idre.contains("5")) {
                                             soundPool.play(soundB[5], volume, volume, 0, 0, 1.0f)
                                         }
-                                        else if (idrer.contains("4")) {
+                                        else if (idre.contains("4")) {
                                             soundPool.play(soundB[4], volume, volume, 0, 0, 1.0f)
                                         }
-                                        else if (idrer.contains("3")) {
+                                        else if (idre.contains("3")) {
                                             soundPool.play(soundB[3], volume, volume, 0, 0, 1.0f)
                                         }
-                                        else if (idrer.contains("2")) {
+                                        else if (idre.contains("2")) {
                                             soundPool.play(soundB[2], volume, volume, 0, 0, 1.0f)
                                         }
-                                        else if (idrer.contains("1")) {
+                                        else if (idre.contains("1")) {
                                             soundPool.play(soundB[1], volume, volume, 0, 0, 1.0f)
                                         }
-                                        else if (idrer.contains("0")) {
+                                        else if (idre.contains("0")) {
                                             soundPool.play(soundB[0], volume, volume, 0, 0, 1.0f)
                                         }
                                     } else if (readMode == 1) {
@@ -956,14 +953,14 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         if (period>200) {
             period -= 200
         }
-        findViewById<TextView>(R.id.speedMeter).text=(period.toDouble()/1000.toDouble()).toString()
+        findViewById<TextView>(R.id.speedMeter).text=(period.toDouble()/1000).toString()
     }
 
     fun upCursorClick(view: View) {
         if (period<2000) {
             period += 200
         }
-        findViewById<TextView>(R.id.speedMeter).text=(period.toDouble()/1000.toDouble()).toString()
+        findViewById<TextView>(R.id.speedMeter).text=(period.toDouble()/1000).toString()
     }
 
 
@@ -998,11 +995,11 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
      */
     private fun readView(space: LinearLayout): MutableList<View> {
 
-        var result = mutableListOf<View>()
+        val result = mutableListOf<View>()
         for (i in 0 until space.childCount) {
             val v = space.getChildAt(i)
             if (v is LinearLayout) {
-                result = (result + readView(v)) as MutableList<View>
+                result.addAll(readView(v))
             } else {
                 result.add(v)
             }
