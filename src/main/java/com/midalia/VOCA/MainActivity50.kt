@@ -98,31 +98,11 @@ class MainActivity50 : AppCompatActivity(), TextToSpeech.OnInitListener {
     }
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {
-        val k : String? = event.toString()
-        Log.d("debug", "pressed $k")
+        val eventName = event.toString()
+        Log.d("debug", "pressed $eventName")
         when(keyCode) {
-            KeyEvent.KEYCODE_1 -> {
-                scanEvent()
-            }
-            KeyEvent.KEYCODE_3 -> {
-                scanEvent()
-            }
-            KeyEvent.KEYCODE_DPAD_CENTER -> {
-                scanEvent()
-            }
-            KeyEvent.KEYCODE_SPACE -> {
-                scanEvent()
-            }
-            KeyEvent.KEYCODE_ENTER -> {
-                scanEvent()
-            }
-            KeyEvent.KEYCODE_NUMPAD_1 -> {
-                scanEvent()
-            }
-            KeyEvent.KEYCODE_NUMPAD_3 -> {
-                scanEvent()
-            }
-            KeyEvent.KEYCODE_NUMPAD_ENTER -> {
+            KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_SPACE,
+            KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_NUMPAD_1, KeyEvent.KEYCODE_NUMPAD_3, KeyEvent.KEYCODE_NUMPAD_ENTER -> {
                 scanEvent()
             }
         }
@@ -145,7 +125,7 @@ class MainActivity50 : AppCompatActivity(), TextToSpeech.OnInitListener {
         }
         if (!scanType) findViewById<ImageButton>(R.id.scanTypeChange).setImageResource(R.drawable.hanibut)
         //TTSの初期化
-        tts = TextToSpeech(this, this);
+        tts = TextToSpeech(this, this)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val audioAttributes =  AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build()
@@ -410,7 +390,7 @@ class MainActivity50 : AppCompatActivity(), TextToSpeech.OnInitListener {
 
     //スキャン再起動メソッド
     private fun scanRestart() {
-        Log.i("info", "AutoScan stopped.")
+        Log.i("info", "AutoScan restarted.")
         handler.removeCallbacks(runnable)
         handler.postDelayed(runnable, period)
     }
@@ -418,9 +398,7 @@ class MainActivity50 : AppCompatActivity(), TextToSpeech.OnInitListener {
     //ボタン処理全般
     fun buttonClick(view: View) {
         Log.d("debug", "buttonClick()")
-        val id = view.id
-        val s = resources.getResourceEntryName(id)
-        val scanText = findViewById<TextView>(R.id.scanText)
+        val s = resources.getResourceEntryName(view.id)
         //その他のボタン
         when (s) {
             "delete" -> {
@@ -576,45 +554,41 @@ class MainActivity50 : AppCompatActivity(), TextToSpeech.OnInitListener {
 
     //ひらがな・カタカナ変更ボタン
     fun kChangeButtonClick(view: View) {
-        var ButSpace = mutableListOf<View>()
+        val butSpace = mutableListOf<View>()
         val scanSpace = findViewById<LinearLayout>(R.id.scanSpace_0)
         for(s0 in readViewL(scanSpace)) {
             if(s0 is LinearLayout) {
                 for(s1 in readViewL(s0)) {
                     if (s1 is LinearLayout) {
-                        ButSpace = (ButSpace + readViewL(s1)) as MutableList<View>
+                        butSpace.addAll(readViewL(s1))
                     }
-                    else ButSpace.add(s1)
+                    else butSpace.add(s1)
                 }
             }
         }
-        // dropLast returns a new list and its result is discarded, so ButSpace still holds every
+        // dropLast returns a new list and its result is discarded, so butSpace still holds every
         // child.
-        ButSpace.dropLast(1)
+        butSpace.dropLast(1)
         // kana cycles through 0, 1, 2, 3 and then back to 0, picking one of the four character
         // tables.
         when (kana) {
-            0 -> kana++
-            1 -> kana++
-            2 -> kana++
+            0, 1, 2 -> kana++
             else -> kana = 0
         }
         var i = 0
-        // The inner while runs at most once per view because of the break, so the i-th view gets
-        // character i. Views after list_H.size keep their old text.
-        for (v : View in ButSpace) {
-            while (i < list_H.size) {
+        // The i-th view gets character i. Views after list_H.size keep their old text.
+        for (v : View in butSpace) {
+            if (i < list_H.size) {
                 if(kana == 0) {
-                    if(v is Button) v.text = list_H[i].toString()
+                    if(v is Button) v.text = list_H[i]
                 }else if(kana == 1) {
-                    if(v is Button) v.text = list_dpH[i].toString()
+                    if(v is Button) v.text = list_dpH[i]
                 }else if(kana == 2) {
-                    if(v is Button) v.text = list_K[i].toString()
+                    if(v is Button) v.text = list_K[i]
                 }else {
-                    if(v is Button) v.text = list_dpK[i].toString()
+                    if(v is Button) v.text = list_dpK[i]
                 }
                 i ++
-                break
             }
         }
     }
@@ -677,17 +651,13 @@ class MainActivity50 : AppCompatActivity(), TextToSpeech.OnInitListener {
 
     private var eff : Int = 0
     private fun playSoundEff() {
-        var volume = 0.5F
-        var priority = 0
-        var loop = 0
-        var rate = 1F
-        soundPool.play(eff, volume, volume, priority, loop, rate)
+        soundPool.play(eff, 0.5F, 0.5F, 0, 0, 1F)
     }
 
     //ビューの読み込みメソッド
     fun readViewL(space: LinearLayout, n: Int = 0): List<View> {
         var viewList: MutableList<View> = mutableListOf()
-        for(i in 0..space.childCount - 1) {
+        for(i in 0 until space.childCount) {
             val view: View = space.getChildAt(i)
             viewList.add(view)
         }
@@ -699,22 +669,22 @@ class MainActivity50 : AppCompatActivity(), TextToSpeech.OnInitListener {
     @SuppressLint("NewApi")
     private fun startSpeak(text: String, isImmediately: Boolean) {
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            val params1 = Bundle()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            val params = Bundle()
             // The volume is scaled to 40% of the volume value. Example: a volume of 1.0 gives 0.4.
-            params1.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, (0.4 * volume).toFloat())
-            tts?.speak(text, TextToSpeech.QUEUE_FLUSH, params1, "utteranceId")
+            params.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, (0.4 * volume).toFloat())
+            tts?.speak(text, TextToSpeech.QUEUE_FLUSH, params, "utteranceId")
         } else {
             val params: HashMap<String, String> = HashMap()
-            params[TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID] = "tts";
-            tts?.speak(text, TextToSpeech.QUEUE_FLUSH, params);
+            params[TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID] = "tts"
+            tts?.speak(text, TextToSpeech.QUEUE_FLUSH, params)
         }
     }
 
     override fun onInit(status: Int) {
         if (status == TextToSpeech.SUCCESS) {
             if (tts != null) {
-                val supportedLang = tts!!.isLanguageAvailable(Locale.JAPAN);
+                val supportedLang = tts!!.isLanguageAvailable(Locale.JAPAN)
                 // LANG_AVAILABLE and above, a language-only match included, switch the engine to
                 // Japanese. Otherwise the engine keeps its default language.
                 if (supportedLang >= TextToSpeech.LANG_AVAILABLE) {
