@@ -116,15 +116,13 @@ class SoundRecorder : AppCompatActivity() {
         }
     }
 
-    private val handler = object: Handler(Looper.getMainLooper()) {
-    }
+    private val handler = Handler(Looper.getMainLooper())
 
     // Stops the recording if it is still running when the timer fires
     private val runnable = Runnable {
         // recordButton flips mStartRecording after starting, so false means a recording is running
         // and true means it was already stopped by hand.
-        if (mStartRecording) {
-        } else {
+        if (!mStartRecording) {
             recordButton()
         }
     }
@@ -142,7 +140,7 @@ class SoundRecorder : AppCompatActivity() {
         // The millisecond timestamp gives each take its own file name.
         fileName = "voiceRecord_"+System.currentTimeMillis().toString()+".wav"
         // path is absolute, and both the recorder and the player use it as given.
-        path = "${filesDir?.absolutePath}/$fileName"
+        path = "${filesDir.absolutePath}/$fileName"
     }
 
     fun recordButton(view: View = findViewById<Button>(R.id.record)) {
@@ -185,7 +183,7 @@ class SoundRecorder : AppCompatActivity() {
         }
         alertDialogBuilder.setPositiveButton("\u306f\u3044") { dialog, id ->
             val editText = findViewById<EditText>(R.id.editFileName)
-            val fileName_ = editText.getText()?.toString()
+            val fileName_ = editText.text?.toString()
             if (fileName_.isNullOrEmpty()) {
                 // exJump picks which toast to show; in both error cases finish is skipped.
                 exJump = 1
