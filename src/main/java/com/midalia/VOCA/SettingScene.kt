@@ -44,8 +44,7 @@ class SettingScene : AppCompatActivity() {
         var buf: String? = null
         wordList.clear()
         wordFile.readLines().forEachIndexed { index, it ->
-            val i = index % 2
-            when (i) {
+            when (index % 2) {
                 0 -> buf = it
                 // If a pair's first line was never read, the name falls back to the text "null".
                 1 -> wordList.add(Word(buf ?: "null", it))
@@ -101,7 +100,7 @@ class SettingScene : AppCompatActivity() {
                     item == "他の単語" -> {
                         selected = null
                     }
-                    item != "他の単語" -> {
+                    else -> {
                         // Every spinner item after entry 0 is built from wordList, so this lookup
                         // finds a match unless two words share a name, in which case the first one
                         // wins.
@@ -194,8 +193,8 @@ class SettingScene : AppCompatActivity() {
             // written two lines per entry in the same name-then-file order that loading expects.
             buttonFile.delete()
             buttonFile.createNewFile()
-            buttonList.forEachIndexed { i, _ ->
-                buttonFile.appendText("${buttonList[i].name}\n${buttonList[i].file}\n", settingCharset)
+            buttonList.forEach {
+                buttonFile.appendText("${it.name}\n${it.file}\n", settingCharset)
             }
             // The volume is only kept when the user saves; "いいえ" leaves without storing it.
             volume = vc
@@ -222,8 +221,7 @@ class SettingScene : AppCompatActivity() {
             button.createNewFile()
             // The buttons are reset to the same default pairs as the word list.
             button.writeText(init)
-            val s = fileList()
-            s.forEach {
+            fileList().forEach {
                 // Recorded voice files are found by this name fragment, so every file containing
                 // it is removed.
                 if (it.contains("voiceRecord")) {
@@ -233,8 +231,7 @@ class SettingScene : AppCompatActivity() {
             buttonList.clear()
             // buttonList is reloaded before recreate, because onCreate labels the buttons from it.
             button.readLines().forEachIndexed { index, it ->
-                val i = index % 2
-                when (i) {
+                when (index % 2) {
                     0 -> {
                         buf = it
                         Log.i("log", "$it loaded.")
@@ -255,13 +252,12 @@ class SettingScene : AppCompatActivity() {
      * order is what gives each button its slot index.
      */
     private fun readView(r: LinearLayout): MutableList<View> {
-        var list: MutableList<View> = arrayListOf()
+        val list: MutableList<View> = arrayListOf()
         (0 until r.childCount).forEach { index ->
             val view = r.getChildAt(index)
             when (view) {
                 is LinearLayout -> {
-                    val l = readView(view)
-                    list = (list + l) as MutableList<View>
+                    list.addAll(readView(view))
                 }
                 else -> list.add(view)
             }
