@@ -412,10 +412,10 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                 // the whole scan is reset and scanEnd stops the runnable.
                 if (buttonType.indexOf(2)!=-1) {
                     scanEnd = true
-                    val l = button[buttonType.indexOf(2)]
-                    val name = resources.getResourceEntryName(l.id)
+                    val chosen = button[buttonType.indexOf(2)]
+                    val name = resources.getResourceEntryName(chosen.id)
                     Log.i("call","Call $name function")
-                    buttonClick(l)
+                    buttonClick(chosen)
                     Log.i("Init","Set all button type '0'")
                     for (i in 0..butNum) {
                         val id = resources.getResourceEntryName(button[i].id)

@@ -87,11 +87,11 @@ class SettingScene : AppCompatActivity() {
             spinnerItems.add(i.name)
         }
 
-        val l = ArrayAdapter(applicationContext, android.R.layout.simple_spinner_item, spinnerItems)
-        l.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        val adapter = ArrayAdapter(applicationContext, android.R.layout.simple_spinner_item, spinnerItems)
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
         val sp = findViewById<Spinner>(R.id.spinner)
-        sp.adapter = l
+        sp.adapter = adapter
         sp.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 val spinner = parent as Spinner
