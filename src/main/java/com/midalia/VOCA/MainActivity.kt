@@ -1122,9 +1122,9 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
             // 言語設定
             val language = Locale.JAPAN
             if (tts != null) {
-                // Values of 0 and above mean the language is available, with or without the
+                // LANG_AVAILABLE and above mean the language is available, with or without the
                 // country or variant. Otherwise the engine's default language is kept.
-                if(tts!!.isLanguageAvailable(language) >= 0){
+                if(tts!!.isLanguageAvailable(language) >= TextToSpeech.LANG_AVAILABLE){
                     tts!!.language = language
                 }
             }
